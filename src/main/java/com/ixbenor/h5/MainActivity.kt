@@ -68,9 +68,9 @@ class MainActivity : AppCompatActivity() {
 
     /** JS 线程调用时在 UI 线程执行 */
     inner class VoiceRecorderBridge {
-        private val bridgeLock = Any()
-        private var mediaRecorder: MediaRecorder? = null
-        private var audioOutFile: File? = null
+        internal val bridgeLock = Any()
+        internal var mediaRecorder: MediaRecorder? = null
+        internal var audioOutFile: File? = null
 
         @JavascriptInterface
         fun discardRecording() {
@@ -150,7 +150,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        private fun cleanupAll() {
+        internal fun cleanupAll() {
             synchronized(bridgeLock) {
                 try {
                     mediaRecorder?.let { mr ->
@@ -478,7 +478,7 @@ class MainActivity : AppCompatActivity() {
     private fun setupKeyboardListener() {
         val rootView = findViewById<View>(android.R.id.content)
         rootView.viewTreeObserver.addOnGlobalLayoutListener(
-            KeyboardLayoutListener(rootView, this)
+            MainActivitySetupKeyboardListenerClosure(rootView, this)
         )
     }
 
