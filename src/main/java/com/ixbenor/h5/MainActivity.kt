@@ -328,7 +328,7 @@ class MainActivity : AppCompatActivity() {
             domStorageEnabled = true
             databaseEnabled = true
             cacheMode = WebSettings.LOAD_DEFAULT
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             javaScriptCanOpenWindowsAutomatically = true
             setMediaPlaybackRequiresUserGesture(false)
             
@@ -357,6 +357,10 @@ class MainActivity : AppCompatActivity() {
         webView.addJavascriptInterface(KeyboardBridge(), "AndroidKeyboard")
         voiceRecorderBridge = VoiceRecorderBridge()
         webView.addJavascriptInterface(voiceRecorderBridge!!, "AndroidVoice")
+
+        // 起始页所在站点：只有它的页面在本 WebView 中打开，并可使用摄像头/麦克风
+        val startUri = Uri.parse(config.startUrl)
+        fun isStartOrigin(uri: Uri?) = uri?.scheme == startUri.scheme && uri?.authority == startUri.authority
         
         // WebChromeClient（支持权限和文件选择）
         webView.webChromeClient = object : WebChromeClient() {
@@ -383,6 +387,11 @@ class MainActivity : AppCompatActivity() {
                     
                     if (permissionsToRequest.isEmpty()) {
                         it.grant(it.resources)
+                        return
+                    }
+
+                    if (!isStartOrigin(it.origin)) {
+                        it.deny()
                         return
                     }
                     
@@ -441,8 +450,14 @@ class MainActivity : AppCompatActivity() {
                 view: WebView?,
                 request: WebResourceRequest?
             ): Boolean {
-                // 不拦截，所有链接直接在当前 WebView 中打开
-                return false
+                // 起始页所在站点的链接在当前 WebView 中打开，其它站点交给外部浏览器，不暴露原生桥
+                val url = request?.url ?: return false
+                if (!request.isForMainFrame || isStartOrigin(url)) return false
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, url))
+                } catch (_: Exception) {
+                }
+                return true
             }
             
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {

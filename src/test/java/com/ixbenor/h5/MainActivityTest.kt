@@ -13,6 +13,8 @@ import android.view.View
 import android.webkit.PermissionRequest
 import android.webkit.SslErrorHandler
 import android.webkit.ValueCallback
+import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.core.graphics.Insets
 import androidx.core.view.WindowInsetsCompat
@@ -80,6 +82,7 @@ class MainActivityTest {
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(webView.settings.domStorageEnabled)
         assertTrue(webView.settings.userAgentString.endsWith("Safari/534.30 IxbenorH5"))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         // enableDebug 为 false：SSL 错误被取消而不是继续
         val calls = mutableListOf<String>()
         val handler = object : SslErrorHandler() {
@@ -88,6 +91,20 @@ class MainActivityTest {
         }
         shadowOf(webView).webViewClient.onReceivedSslError(webView, handler, null as SslError?)
         assertEquals(listOf("cancel"), calls)
+        // 起始站点的链接留在 WebView 中，其它站点交给外部浏览器
+        fun follow(url: String) = shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        assertFalse(follow("https://example.com/next"))
+        assertTrue(follow("https://other.example.org/"))
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://other.example.org/", opened.dataString)
     }
 
     @Test
@@ -145,9 +162,9 @@ class MainActivityTest {
     }
 
     /** 页面的权限请求：记录 grant / deny */
-    private class PageRequest(private val asked: String) : PermissionRequest() {
+    private class PageRequest(private val asked: String, private val from: String = "https://example.com") : PermissionRequest() {
         var answer: String? = null
-        override fun getOrigin(): Uri = Uri.parse("https://example.com")
+        override fun getOrigin(): Uri = Uri.parse(from)
         override fun getResources() = arrayOf(asked)
         override fun grant(resources: Array<String>) { answer = "grant" }
         override fun deny() { answer = "deny" }
@@ -174,6 +191,10 @@ class MainActivityTest {
         assertEquals("grant", ask(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID, null, false))
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         assertEquals("grant", ask(PermissionRequest.RESOURCE_AUDIO_CAPTURE, null, false))
+        // 其它站点（如嵌入的第三方页面）不能使用麦克风
+        val foreign = PageRequest(PermissionRequest.RESOURCE_AUDIO_CAPTURE, "https://other.example.org")
+        chrome.onPermissionRequest(foreign)
+        assertEquals("deny", foreign.answer)
     }
 
     @Test
