@@ -493,7 +493,7 @@ class MainActivity : AppCompatActivity() {
     private fun setupKeyboardListener() {
         val rootView = findViewById<View>(android.R.id.content)
         rootView.viewTreeObserver.addOnGlobalLayoutListener(
-            MainActivitySetupKeyboardListenerClosure(rootView, this)
+            KeyboardLayoutListener(rootView, this)
         )
     }
 

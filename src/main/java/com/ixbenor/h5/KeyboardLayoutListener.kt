@@ -4,7 +4,7 @@ import android.graphics.Rect
 import android.view.View
 import android.view.ViewTreeObserver
 
-class MainActivitySetupKeyboardListenerClosure internal constructor(
+class KeyboardLayoutListener internal constructor(
   private val rootView: View,
   private val activity: MainActivity
 ) : ViewTreeObserver.OnGlobalLayoutListener {
