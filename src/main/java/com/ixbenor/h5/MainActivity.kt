@@ -141,8 +141,7 @@ class MainActivity : AppCompatActivity() {
                     if (out == null || !out.exists() || out.length() == 0L) {
                         return@runVoiceBridgeOnMain "err:empty_file"
                     }
-                    val r = Base64.encodeToString(out.readBytes(), Base64.NO_WRAP)
-                    "b64:$r"
+                    "b64:" + Base64.encodeToString(out.readBytes(), Base64.NO_WRAP)
                 } catch (e: Exception) {
                     cleanupAll()
                     "err:${e.message ?: "stop_failed"}"
@@ -182,8 +181,7 @@ class MainActivity : AppCompatActivity() {
                 if (out == null || !out.exists() || out.length() == 0L) {
                     return@runVoiceBridgeOnMain ""
                 }
-                val r = Base64.encodeToString(out.readBytes(), Base64.NO_WRAP)
-                "b64:$r"
+                "b64:" + Base64.encodeToString(out.readBytes(), Base64.NO_WRAP)
             }
         }
     }
